@@ -10,6 +10,7 @@ import android.graphics.LightingColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.graphics.drawable.Drawable;
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationListener;
@@ -410,7 +411,12 @@ public class Radar extends Activity {
 			// Get values for location and state updates
         locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, locCallBack);
         myGpsStatusListener bigEars = new myGpsStatusListener();
-        locManager.addGpsStatusListener(bigEars);
+        // The host hands first fixes only to a GnssStatus.Callback, which passes them on here.
+        locManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+        	public void onFirstFix(int ttffMillis) {
+        		bigEars.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
+        	}
+        }, null);
 	}
 
     
