@@ -3,17 +3,13 @@ package com.torlenex.hanselandgretelgps;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,11 +23,7 @@ public class MainMenuTest {
 		menu.findViewById(R.id.find_spot).performClick();
 		assertEquals(menu.getString(R.string.no_spot), ShadowToast.getTextOfLatestToast());
 
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(51.5007);
-		fix.setLongitude(-0.1246);
-		shadowOf((LocationManager) menu.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		ShadowLooper.idleMainLooper();
+		Host.fix(51.5007, -0.1246, 0, 0);
 		menu.findViewById(R.id.store_spot).performClick();
 		menu.findViewById(R.id.find_spot).performClick();
 		Intent started = shadowOf(menu).getNextStartedActivity();
