@@ -1,0 +1,144 @@
+package com.torlenex.hanselandgretelgps;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class RadarTest {
+
+	// The spot lies 500 m from the fixes below, at a bearing of 45 degrees.
+	private static final double LAT = 40.0, LNG = -75.0;
+	private static final double SPOT_LAT = 40.003180, SPOT_LNG = -74.995848;
+
+	private Radar radar;
+
+	@Before
+	public void resetTheHost() {
+		Radar.firstFixObtained = false;
+		RadarSurfaceView.filter = null;
+		ShadowChoreographer.setPaused(true);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+	}
+
+	private void open(String distance) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("distance_pref", distance).commit();
+		radar = Robolectric.buildActivity(Radar.class, Host.finderIntent(SPOT_LAT, SPOT_LNG)).setup().get();
+	}
+
+	private String text(int id) {
+		return ((TextView) radar.findViewById(id)).getText().toString();
+	}
+
+	/** The first fix, then a frame: until the screen is drawn, its traversal holds back posted work. */
+	private void firstFix() {
+		shadowOf((LocationManager) radar.getSystemService(Context.LOCATION_SERVICE)).simulateGnssStatusFirstFix(1000);
+		frame();
+	}
+
+	private static void frame() {
+		ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+	}
+
+	@Test
+	public void sweepFindsTheSpotAheadAndToTheRight() throws InterruptedException {
+		open("feet");
+		Host.fix(LAT, LNG, 1, 0);
+		TextView readout = radar.findViewById(R.id.distance_readout);
+		assertEquals("0.311 mi", readout.getText().toString());
+		assertEquals(0xffffffff, readout.getCurrentTextColor());
+		View icon = (View) ReflectionHelpers.getField(radar, "car");
+		assertEquals(View.INVISIBLE, icon.getVisibility());
+
+		firstFix();
+		assertNotNull(radar.findViewById(R.id.radarsurfaceview).getAnimation());
+		MediaPlayer sound = ReflectionHelpers.getField(radar, "mediaPlayer");
+		for (int frames = 0; icon.getAnimation() == null && frames < 200; frames++) frame();
+		assertNotNull("the sweep never passed the icon", icon.getAnimation());
+		// Radar starts the sound on a thread of its own.
+		for (int wait = 0; !sound.isPlaying() && wait < 200; wait++) Thread.sleep(10);
+		assertTrue(sound.isPlaying());
+		assertEquals("Straight and to the right", text(R.id.target_distance));
+	}
+
+	@Test
+	public void placesTheIconByHeadingAndBearingInEachQuadrant() {
+		open("feet");
+		Host.fix(LAT, LNG, 1, 0);
+		Radar.LocationCallBack plot = radar.new LocationCallBack();
+		int carWidth = ReflectionHelpers.getField(radar, "carWidth");
+		int carHeight = ReflectionHelpers.getField(radar, "carHeight");
+		int leftMargin = ReflectionHelpers.getField(radar, "leftMargin");
+		float bgHeight = ReflectionHelpers.getField(radar, "bgHeight");
+		// The spot at 30, 120, 210 and 300 degrees clockwise of the heading, seen heading north
+		// (the heading less the bearing is negative) and heading 359 (positive).
+		int[] angles = {30, 120, 210, 300};
+		int[] quadrants = {1, 4, 3, 2};
+		for (int heading : new int[] {0, 359}) {
+			for (int i = 0; i < angles.length; i++) {
+				double bearing = (heading + angles[i]) % 360;
+				Point p = plot.calculateTargetPoint(heading, bearing > 180 ? bearing - 360 : bearing, 100);
+				double a = Math.toRadians(angles[i]);
+				String where = "heading " + heading + ", spot at " + angles[i];
+				assertEquals(where, quadrants[i], (int) ReflectionHelpers.getField(radar, "quadrantLocation"));
+				assertEquals(where, Radar.bgWidth / 2 - carWidth / 2 + leftMargin + Math.sin(a) * 100, p.x, 1);
+				assertEquals(where, bgHeight / 2 - Math.cos(a) * 100 - (Math.cos(a) < 0 ? carHeight : 0), p.y, 1);
+			}
+		}
+	}
+
+	@Test
+	public void tellsTheWayToTurnAsTheSweepGoesRound() {
+		open("feet");
+		Host.fix(LAT, LNG, 1, 0);
+		firstFix();
+		// The spot lies at 45 degrees: each heading puts it at another angle from ahead.
+		int[] headings = {35, 325, 305, 255, 215, 155, 125, 75};
+		String[] ways = {"Straight Ahead", "Straight and to the right", "Turn right", "Turn right",
+				"Turn around", "Turn left", "Turn left", "Straight and to the left"};
+		for (int i = 0; i < headings.length; i++) {
+			Host.fix(LAT, LNG, 1, headings[i]);
+			frame();
+			assertEquals("heading " + headings[i], ways[i], text(R.id.target_distance));
+		}
+	}
+
+	@Test
+	public void readsOutKilometresThenBigYellowMetresOrFeetUnder100Metres() {
+		open("meters");
+		Host.fix(LAT, LNG, 1, 0);
+		TextView readout = radar.findViewById(R.id.distance_readout);
+		assertEquals("0.5 km", readout.getText().toString());
+		Host.fix(SPOT_LAT - 0.00045, SPOT_LNG, 1, 0);
+		assertEquals("50 m", readout.getText().toString());
+		assertEquals(0xfffffc06, readout.getCurrentTextColor());
+		assertEquals(65 * radar.getResources().getDisplayMetrics().density, readout.getTextSize(), 0.5);
+
+		open("feet");
+		Host.fix(SPOT_LAT - 0.00045, SPOT_LNG, 1, 0);
+		assertEquals("164 ft", ((TextView) radar.findViewById(R.id.distance_readout)).getText().toString());
+	}
+}
