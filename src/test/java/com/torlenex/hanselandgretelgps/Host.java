@@ -2,11 +2,16 @@ package com.torlenex.hanselandgretelgps;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.widget.PopupMenu;
 
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +34,20 @@ final class Host {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+	}
+
+	/** Sets preferences, given as key, value, key, value... */
+	static void prefs(String... pairs) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+		for (int i = 0; i < pairs.length; i += 2) editor.putString(pairs[i], pairs[i + 1]);
+		editor.commit();
+	}
+
+	/** Picks an item of the screen's own options menu. */
+	static void menu(Activity screen, int id) {
+		Menu menu = new PopupMenu(screen, null).getMenu();
+		screen.onCreateOptionsMenu(menu);
+		screen.onOptionsItemSelected(menu.findItem(id));
 	}
 
 	/** The intent with which the launcher opens the finder screen on a spot stored at lat, lng. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
-import android.preference.PreferenceManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,9 +28,7 @@ public class NavigateTest {
 	private static final double SPOT_LAT = 40.01, SPOT_LNG = -75.0;
 
 	private static ActivityController<Navigate> open(String distance, String coordinates, String pointer) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("targeting_pref", "pointer").putString("distance_pref", distance)
-				.putString("coordinate_pref", coordinates).putString("pointer_pref", pointer).commit();
+		Host.prefs("targeting_pref", "pointer", "distance_pref", distance, "coordinate_pref", coordinates, "pointer_pref", pointer);
 		return Robolectric.buildActivity(Navigate.class, Host.finderIntent(SPOT_LAT, SPOT_LNG)).setup();
 	}
 
