@@ -1,15 +1,18 @@
 package com.torlenex.hanselandgretelgps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,8 +47,7 @@ public class RadarTest {
 	}
 
 	private void open(String distance) {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("distance_pref", distance).commit();
+		Host.prefs("distance_pref", distance);
 		radar = Robolectric.buildActivity(Radar.class, Host.finderIntent(SPOT_LAT, SPOT_LNG)).setup().get();
 	}
 
@@ -140,5 +142,37 @@ public class RadarTest {
 		open("feet");
 		Host.fix(SPOT_LAT - 0.00045, SPOT_LNG, 1, 0);
 		assertEquals("164 ft", ((TextView) radar.findViewById(R.id.distance_readout)).getText().toString());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void iconColourAndSoundFollowThePreferencesWithTheHouseUntinted() throws InterruptedException {
+		Host.prefs("radar_image_pref", "circle", "radar_color_pref", "blue");
+		open("feet");
+		View icon = (View) ReflectionHelpers.getField(radar, "car");
+		assertEquals(R.drawable.circle, shadowOf(icon.getBackground()).getCreatedFromResId());
+		assertNotNull(icon.getBackground().getColorFilter());
+		assertEquals(0xff00ffff, centreOfTheRadar());
+
+		Host.prefs("radar_image_pref", "house", "radar_color_pref", "red", "radar_sound_pref", "off");
+		open("feet");
+		icon = (View) ReflectionHelpers.getField(radar, "car");
+		assertEquals(R.drawable.car2, shadowOf(icon.getBackground()).getCreatedFromResId());
+		assertNull(icon.getBackground().getColorFilter());
+		assertEquals(0xffff0000, centreOfTheRadar());
+		Host.fix(LAT, LNG, 1, 0);
+		firstFix();
+		for (int frames = 0; icon.getAnimation() == null && frames < 200; frames++) frame();
+		assertNotNull("the sweep never passed the icon", icon.getAnimation());
+		Thread.sleep(200);
+		assertFalse(((MediaPlayer) ReflectionHelpers.getField(radar, "mediaPlayer")).isPlaying());
+	}
+
+	private int centreOfTheRadar() {
+		frame();
+		View view = radar.findViewById(R.id.radarsurfaceview);
+		Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(drawn));
+		return drawn.getPixel(view.getWidth() / 2, view.getHeight() / 2);
 	}
 }
