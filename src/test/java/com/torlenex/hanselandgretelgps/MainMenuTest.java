@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,7 @@ public class MainMenuTest {
 		assertEquals("degrees", started.getStringExtra("coordinate_option"));
 
 		// The spot outlasts the screen; the preference picks the pointer screen.
-		PreferenceManager.getDefaultSharedPreferences(menu).edit().putString("targeting_pref", "pointer").commit();
+		Host.prefs("targeting_pref", "pointer");
 		MainMenu restarted = Robolectric.buildActivity(MainMenu.class).setup().get();
 		restarted.findViewById(R.id.find_spot).performClick();
 		started = shadowOf(restarted).getNextStartedActivity();
