@@ -61,6 +61,12 @@ public class RadarTest {
 		frame();
 	}
 
+	/** Frames until the sweep passes the icon and starts its fade. */
+	private static void sweepPastTheIcon(View icon) {
+		for (int frames = 0; icon.getAnimation() == null && frames < 200; frames++) frame();
+		assertNotNull("the sweep never passed the icon", icon.getAnimation());
+	}
+
 	private static void frame() {
 		ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
 	}
@@ -78,8 +84,7 @@ public class RadarTest {
 		firstFix();
 		assertNotNull(radar.findViewById(R.id.radarsurfaceview).getAnimation());
 		MediaPlayer sound = ReflectionHelpers.getField(radar, "mediaPlayer");
-		for (int frames = 0; icon.getAnimation() == null && frames < 200; frames++) frame();
-		assertNotNull("the sweep never passed the icon", icon.getAnimation());
+		sweepPastTheIcon(icon);
 		// Radar starts the sound on a thread of its own.
 		for (int wait = 0; !sound.isPlaying() && wait < 200; wait++) Thread.sleep(10);
 		assertTrue(sound.isPlaying());
@@ -162,8 +167,7 @@ public class RadarTest {
 		assertEquals(0xffff0000, centreOfTheRadar());
 		Host.fix(LAT, LNG, 1, 0);
 		firstFix();
-		for (int frames = 0; icon.getAnimation() == null && frames < 200; frames++) frame();
-		assertNotNull("the sweep never passed the icon", icon.getAnimation());
+		sweepPastTheIcon(icon);
 		Thread.sleep(200);
 		assertFalse(((MediaPlayer) ReflectionHelpers.getField(radar, "mediaPlayer")).isPlaying());
 	}
