@@ -276,6 +276,7 @@ public class Navigate extends Activity
 						if (distanceToWaypoint >= 0.1)
 						{
 							txt = (TextView) findViewById(R.id.waypoint_distance_value);
+							txt.setTextColor(0xFFFFFFFF);
 							txt.setText(distanceToWaypoint + " mi");
 						} else {
 							txt = (TextView) findViewById(R.id.waypoint_distance_value);
@@ -290,7 +291,7 @@ public class Navigate extends Activity
 							if (!shortDistanceFlag) 
 							{
 								// Ticks about every 5 s for 30 s. Each tick fills the next of the
-								// six slots in mp and stops the player started on the previous
+								// six slots in mp and releases the player started on the previous
 								// tick.
 								timer = new CountDownTimer(30000, 5000) {
 	
@@ -301,14 +302,14 @@ public class Navigate extends Activity
 										mp[mediaPlayerIndex].start();
 										if (mediaPlayerIndex >= 1)
 										{
-											mp[mediaPlayerIndex - 1].stop();
+											mp[mediaPlayerIndex - 1].release();
 										}
 										mediaPlayerIndex++;
 									}
 	
 									@Override
 									public void onFinish() {
-										mp[mediaPlayerIndex - 1].stop();
+										mp[mediaPlayerIndex - 1].release();
 									}
 								}.start();
 							}
@@ -324,6 +325,7 @@ public class Navigate extends Activity
 						if (distanceToWaypoint >= 0.161)
 						{
 							txt = (TextView) findViewById(R.id.waypoint_distance_value);
+							txt.setTextColor(0xFFFFFFFF);
 							txt.setText(distanceToWaypoint + " km");
 						} else {
 							txt = (TextView) findViewById(R.id.waypoint_distance_value);
@@ -344,14 +346,14 @@ public class Navigate extends Activity
 										mp[mediaPlayerIndex].start();
 										if (mediaPlayerIndex >= 1)
 										{
-											mp[mediaPlayerIndex - 1].stop();
+											mp[mediaPlayerIndex - 1].release();
 										}
 										mediaPlayerIndex++;
 									}
 	
 									@Override
 									public void onFinish() {
-										mp[mediaPlayerIndex - 1].stop();
+										mp[mediaPlayerIndex - 1].release();
 									}
 								}.start();
 							}
@@ -376,14 +378,15 @@ public class Navigate extends Activity
 					String stringMins = minute + "";
 					if (minute < 10) stringMins = "0" + minute;
 					String period = "AM";
-					// getHours() is 0–23. Hours above 12 are shown as PM minus 12, so 15 becomes 3
-					// PM.
-					if (hours > 12) {
+					// getHours() is 0–23. Hours from 12 are PM, and those above 12 are shown minus
+					// 12, so 15 becomes 3 PM. Hour 0 is shown as 12 AM.
+					if (hours >= 12) {
 						period = "PM";
 					}
 					if (hours > 12) {
 						hours = hours - 12;
 					}
+					if (hours == 0) hours = 12;
 	
 					txt = (TextView) findViewById(R.id.eta_value);
 					if (speedForEta > 0)
@@ -458,7 +461,7 @@ public class Navigate extends Activity
 					travel = travelMode.cityVehicle;
 				}
 				
-				if (speed > 45.0)
+				if (speed >= 45.0)
 				{
 					travel = travelMode.fast;
 				}
@@ -566,15 +569,15 @@ public class Navigate extends Activity
 			if (this.adView != null && donationReceived == false) {
 				this.adView.pause();       		
 			}
-			
-		    locManager.removeUpdates(locCallBack);
 
 			// Adds the leg from the last sampled point to the latest raw fix, so movement since
-			// the last sample is counted.
-			if (lastLat != 999.0 && lastLng != 999.0)
+			// the last sample is counted. That fix then becomes the last sampled point.
+			if (newLat != 999.0 && newLng != 999.0)
 			{
-				distanceNew = NavigationTools.Haversine(lastLat, lastLng, rawLat, rawLng);
+				distanceNew = NavigationTools.Haversine(newLat, newLng, rawLat, rawLng);
 				totalDistance += distanceNew;
+				newLat = rawLat;
+				newLng = rawLng;
 			}
 
 		    // mediaPlayerIndex only grows inside the chime timer's ticks. So when it is above 0,
@@ -583,7 +586,7 @@ public class Navigate extends Activity
 		    {
 		    	for (int iii = 0; iii < mediaPlayerIndex; iii++)
 		   			{
-		    			mp[iii].stop();
+		    			mp[iii].release();
 		   			}
 		    	timer.cancel();
 		    }
@@ -596,8 +599,9 @@ public class Navigate extends Activity
 		@Override
 		protected void onStop() {
 			super.onStop();
-			// Stops pending ad refreshes; onStart posts them again.
+			// Stops pending ad refreshes and location updates; onStart asks for both again.
 			this.refreshHandler.removeCallbacks(this.refreshRunnable);
+			locManager.removeUpdates(locCallBack);
 		}
 		
 		@Override

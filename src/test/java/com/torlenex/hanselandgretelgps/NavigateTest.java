@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -48,7 +49,8 @@ public class NavigateTest {
 
 	@Test
 	public void showsSpeedHeadingDistanceEtaPointerAndLightInFeetAndInMeters() {
-		Navigate nav = open("feet", "degrees", "Arrow B").get();
+		ActivityController<Navigate> screen = open("feet", "degrees", "Arrow B");
+		Navigate nav = screen.get();
 		assertEquals("Find Lat:40.01,Lng:-75.0", text(nav, R.id.target_waypoint));
 		assertEquals(R.drawable.arrow_white, image(nav, R.id.finger));
 		Host.fix(40.0, SPOT_LNG, 10, 90);
@@ -63,6 +65,24 @@ public class NavigateTest {
 		int light = image(nav, R.id.record_off2);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertNotEquals(light, image(nav, R.id.record_off2));
+		// Fixes still arrive after the screen pauses and resumes, e.g. behind a dialog.
+		screen.pause().resume();
+		Host.fix(40.0, SPOT_LNG, 20, 90);
+		assertEquals("44.7 mi/hr", text(nav, R.id.current_speed1_value));
+		// Arrival 2 minutes on, in a zone where it is now 12:10 or 00:10.
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			for (String expected : new String[] {"12:1\\d PM", "12:1\\d AM"}) {
+				long minutesUtc = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis()) % (24 * 60);
+				int offset = (int) Math.floorMod((expected.endsWith("PM") ? 12 * 60 : 0) + 10 - minutesUtc, 24 * 60);
+				TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:%02d", offset / 60, offset % 60)));
+				// ETA refreshes on every third fix.
+				for (int fix = 0; fix < 3; fix++) Host.fix(40.0, SPOT_LNG, 10, 90);
+				assertTrue(text(nav, R.id.eta_value), text(nav, R.id.eta_value).matches(expected));
+			}
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 
 		nav = open("meters", "deg:min:sec", "Finger").get();
 		assertEquals("40:0:36, Lng:-75:0:0", text(nav, R.id.target_waypoint));
@@ -101,10 +121,10 @@ public class NavigateTest {
 		twoFixes(SPOT_LAT - 0.00027, 1);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp[0]).getState());
 		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(mp[0]).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp[0]).getState());
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(mp[1]).getState());
 		screen.pause();
-		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(mp[1]).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(mp[1]).getState());
 		ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
 		assertNull(mp[2]);
 	}
