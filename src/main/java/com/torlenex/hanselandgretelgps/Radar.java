@@ -37,6 +37,7 @@ public class Radar extends Activity {
 	
 	private LocationManager locManager;
 	private LocationListener locCallBack;
+	private GnssStatus.Callback gnssCallBack;
 	private float[] results;
 	private double currentLat, currentLng; //  Current Latitude and Longitude
 	private RelativeLayout layout;
@@ -412,11 +413,12 @@ public class Radar extends Activity {
         locManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 0, locCallBack);
         myGpsStatusListener bigEars = new myGpsStatusListener();
         // The host hands first fixes only to a GnssStatus.Callback, which passes them on here.
-        locManager.registerGnssStatusCallback(new GnssStatus.Callback() {
+        gnssCallBack = new GnssStatus.Callback() {
         	public void onFirstFix(int ttffMillis) {
         		bigEars.onGpsStatusChanged(GpsStatus.GPS_EVENT_FIRST_FIX);
         	}
-        }, null);
+        };
+        locManager.registerGnssStatusCallback(gnssCallBack, null);
 	}
 
     
@@ -437,6 +439,7 @@ public class Radar extends Activity {
 	public void onPause() {
         super.onPause();
         locManager.removeUpdates(locCallBack);
+        locManager.unregisterGnssStatusCallback(gnssCallBack);
         // Clearing the flag and the animation means the sweep restarts only after the next
         // first-fix event.
         firstFixObtained = false;
@@ -454,6 +457,12 @@ public class Radar extends Activity {
     protected void onStop() {
     	super.onStop();
     	locManager.removeUpdates(locCallBack);
+    }
+
+    @Override
+    protected void onDestroy() {
+    	super.onDestroy();
+    	mediaPlayer.release();
     }
 	
 
@@ -503,8 +512,7 @@ public class Radar extends Activity {
     		}
     		
     		// Targets beyond the starting distance are clamped to the radar edge.
-    		if (distanceToTarget > maxDistance) distanceToTarget = maxDistance;
-    		pixelDistance = Kappa * distanceToTarget;
+    		pixelDistance = Kappa * Math.min(distanceToTarget, maxDistance);
     		// Within 70 m a fixed 70 m-to-edge scale replaces Kappa. Example: 35 m on a 400 px
     		// radar → 100 px from centre.
     		if (distanceToTarget <= 70) pixelDistance = (distanceToTarget / 70) * bgWidth / 2;
@@ -520,8 +528,8 @@ public class Radar extends Activity {
     		// 4 is View.INVISIBLE. The icon shows only while the fade from a sweep hit draws it.
     		car.setVisibility(4);
     		
-    		// This compares the clamped distance, while the text uses the unclamped
-    		// reportableDistanceToTarget. Example: 30.48 m → 100 ft.
+    		// This compares distanceToTarget (rounded in metric mode), while the text uses the
+    		// unrounded reportableDistanceToTarget. Example: 30.48 m → 100 ft.
     		if (distanceToTarget < 100) {
     			txtDistance.setTextColor(0xfffffc06);
     			txtDistance.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 65);

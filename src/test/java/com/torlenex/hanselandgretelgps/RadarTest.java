@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
@@ -36,6 +37,7 @@ public class RadarTest {
 	private static final double LAT = 40.0, LNG = -75.0;
 	private static final double SPOT_LAT = 40.003180, SPOT_LNG = -74.995848;
 
+	private ActivityController<Radar> screen;
 	private Radar radar;
 
 	@Before
@@ -48,7 +50,8 @@ public class RadarTest {
 
 	private void open(String distance) {
 		Host.prefs("distance_pref", distance);
-		radar = Robolectric.buildActivity(Radar.class, Host.finderIntent(SPOT_LAT, SPOT_LNG)).setup().get();
+		screen = Robolectric.buildActivity(Radar.class, Host.finderIntent(SPOT_LAT, SPOT_LNG)).setup();
+		radar = screen.get();
 	}
 
 	private String text(int id) {
@@ -89,6 +92,12 @@ public class RadarTest {
 		for (int wait = 0; !sound.isPlaying() && wait < 200; wait++) Thread.sleep(10);
 		assertTrue(sound.isPlaying());
 		assertEquals("Straight and to the right", text(R.id.target_distance));
+
+		// Once the screen has closed, a first fix no longer reaches it.
+		screen.pause().stop().destroy();
+		Radar.firstFixObtained = false;
+		firstFix();
+		assertFalse(Radar.firstFixObtained);
 	}
 
 	@Test
