@@ -56,7 +56,7 @@ public class MenusTest {
 		return Robolectric.buildActivity(Radar.class, Host.finderIntent(SPOT_LAT, SPOT_LNG)).setup();
 	}
 
-	/** The intent that from started last, checked to open to on the spot. */
+	/** The intent that {@code from} started last, checked to open {@code to} on the spot. */
 	private static Intent next(Activity from, Class<?> to) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(to.getName(), intent.getComponent().getClassName());

@@ -74,7 +74,7 @@ public class NavigateTest {
 		try {
 			for (String expected : new String[] {"12:1\\d PM", "12:1\\d AM"}) {
 				long minutesUtc = TimeUnit.MILLISECONDS.toMinutes(System.currentTimeMillis()) % (24 * 60);
-				int offset = (int) Math.floorMod((expected.endsWith("PM") ? 12 * 60 : 0) + 10 - minutesUtc, 24 * 60);
+				int offset = Math.floorMod((expected.endsWith("PM") ? 12 * 60 : 0) + 10 - minutesUtc, 24 * 60);
 				TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+%02d:%02d", offset / 60, offset % 60)));
 				// ETA refreshes on every third fix.
 				for (int fix = 0; fix < 3; fix++) Host.fix(40.0, SPOT_LNG, 10, 90);
