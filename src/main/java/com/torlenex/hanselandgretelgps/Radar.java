@@ -22,7 +22,6 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
@@ -65,7 +64,7 @@ public class Radar extends Activity {
 	private View radarBg;
 	private float degrees = 0;
 	private Drawable radarBackgroundBm;
-	private double Kappa;
+	private double pixelsPerMeter;
 	private boolean maxDistanceHasBeenCalculated = false;
 	private float maxDistance = 0;
 	private RotateAnimation rotator;
@@ -103,14 +102,14 @@ public class Radar extends Activity {
         bgWidth = radarBackgroundBm.getIntrinsicWidth();
         // Static, so it is shared by every Radar instance and read by RadarSurfaceView.
         RadarSurfaceView.radarBackgroundBm = BitmapFactory.decodeResource(getResources(), R.drawable.radar_bg);
-        radarBg = (View) findViewById(R.id.radarsurfaceview);
+        radarBg = findViewById(R.id.radarsurfaceview);
         
         // Setup for GPS-related tasks
         results = new float[3];
         myPoint = new Point();
         
          // Setup the RElative layout that holds the Radar background
-        layout = (RelativeLayout) findViewById(R.id.frame_layout);
+        layout = findViewById(R.id.frame_layout);
        
         // Setup the custom icon for showing the vehicle position on the radar screen
         car = new ImageView(this);
@@ -138,7 +137,7 @@ public class Radar extends Activity {
         // A missing key yields 0.0, which plots the target at latitude/longitude 0.
         carLat = bundleReceived.getDouble("stored_latitude");
         carLng = bundleReceived.getDouble("stored_longitude");
-        txtDistance = (TextView) findViewById(R.id.distance_readout);
+        txtDistance = findViewById(R.id.distance_readout);
         
     }
 
@@ -149,8 +148,7 @@ public class Radar extends Activity {
      */
     @Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater menuInflater = getMenuInflater();
-		menuInflater.inflate(R.menu.radar, menu);
+		getMenuInflater().inflate(R.menu.radar, menu);
 		return true;
 	}
     
@@ -206,7 +204,7 @@ public class Radar extends Activity {
 	public void onResume() {
 		super.onResume();
 		exit = false;
-		tv = (TextView) findViewById(R.id.target_distance);
+		tv = findViewById(R.id.target_distance);
 		    
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		distancePref = prefs.getString("distance_pref", "feet");
@@ -277,8 +275,7 @@ public class Radar extends Activity {
         rotator.setFillEnabled(true);
         rotator.setFillAfter(true);
         rotator.setDuration(rotator.computeDurationHint());
-        LinearInterpolator interpolate = new LinearInterpolator();
-        rotator.setInterpolator(interpolate);
+        rotator.setInterpolator(new LinearInterpolator());
 		
         
         rotateAnimListener = 
@@ -502,19 +499,19 @@ public class Radar extends Activity {
     		else stringDistanceToTarget = String.valueOf(Math.round((1000 * haversine(currentLat, currentLng, carLat, carLng))/1609.344)/ 1000d) + " mi";
     		txtDistance.setText(stringDistanceToTarget);
     		// The scale is fixed on the first fix: the starting distance (at least 70 m) maps to
-    		// half the radar width. Example: bgWidth 400 px, first distance 500 m → Kappa = 200 /
-    		// 500 = 0.4 px per metre.
+    		// half the radar width. Example: bgWidth 400 px, first distance 500 m →
+    		// pixelsPerMeter = 200 / 500 = 0.4 px per metre.
     		if (!maxDistanceHasBeenCalculated) {
     			maxDistance = (int) distanceToTarget;
     			if (distanceToTarget <= 70) maxDistance = 70;
     			maxDistanceHasBeenCalculated = true;
-    			Kappa = (bgWidth / 2) / maxDistance;
+    			pixelsPerMeter = (bgWidth / 2) / maxDistance;
     		}
     		
     		// Targets beyond the starting distance are clamped to the radar edge.
-    		pixelDistance = Kappa * Math.min(distanceToTarget, maxDistance);
-    		// Within 70 m a fixed 70 m-to-edge scale replaces Kappa. Example: 35 m on a 400 px
-    		// radar → 100 px from centre.
+    		pixelDistance = pixelsPerMeter * Math.min(distanceToTarget, maxDistance);
+    		// Within 70 m a fixed 70 m-to-edge scale replaces pixelsPerMeter. Example: 35 m on a
+    		// 400 px radar → 100 px from centre.
     		if (distanceToTarget <= 70) pixelDistance = (distanceToTarget / 70) * bgWidth / 2;
     		
     			
@@ -525,8 +522,8 @@ public class Radar extends Activity {
     		carLayout.topMargin = carCoordinates.y;
     		carLayout.leftMargin = carCoordinates.x;
     		layout.addView(car);
-    		// 4 is View.INVISIBLE. The icon shows only while the fade from a sweep hit draws it.
-    		car.setVisibility(4);
+    		// The icon shows only while the fade from a sweep hit draws it.
+    		car.setVisibility(View.INVISIBLE);
     		
     		// This compares distanceToTarget (rounded in metric mode), while the text uses the
     		// unrounded reportableDistanceToTarget. Example: 30.48 m → 100 ft.
@@ -797,14 +794,14 @@ public class Radar extends Activity {
 		        	animate.cancel();
 		        	// After the fade the icon goes back to invisible until the sweep hits it
 		        	// again.
-		        	car.setVisibility(4);
+		        	car.setVisibility(View.INVISIBLE);
 		        }
 		        
 				public void onAnimationRepeat(Animation animate) {}
 		     };
 			
 			// Fades from opaque to 30% over 750 ms for each sweep hit.
-			alpha = new AlphaAnimation(1,(float) 0.3);
+			alpha = new AlphaAnimation(1, 0.3f);
 			alpha.setAnimationListener(alphaAnimListener);
 			alpha.setDuration(750);
 			car.startAnimation(alpha);
