@@ -167,7 +167,7 @@ public class Navigate extends Activity
 		unitPref = extras.getString("distance_option");
 		coordinatePref = extras.getString("coordinate_option");
 		
-		light = ((ImageView) findViewById(R.id.record_off2));
+		light = findViewById(R.id.record_off2);
 		lightOn = getApplicationContext().getResources().
 				getDrawable(R.drawable.record_on);
 		lightOff = getApplicationContext().getResources().
@@ -180,7 +180,7 @@ public class Navigate extends Activity
 			adView.setAdSize(AdSize.SMART_BANNER);
 			adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
 
-			RelativeLayout layout = (RelativeLayout)findViewById(R.id.ad_layout_nav);
+			RelativeLayout layout = findViewById(R.id.ad_layout_nav);
 
 			layout.addView(adView);
 			
@@ -260,7 +260,7 @@ public class Navigate extends Activity
 				if (satelliteSignalCount % 3 == 0) {
 				
 					String headingString = heading + "";
-					TextView txt = (TextView) findViewById(R.id.current_heading_value);
+					TextView txt = findViewById(R.id.current_heading_value);
 					txt.setText(headingString + "\u00B0");
 					distanceToWaypoint = NavigationTools.Haversine(rawLat, rawLng, lat, lng);
 					// Miles to three decimals, kept for the ETA whatever the unit preference is.
@@ -275,11 +275,11 @@ public class Navigate extends Activity
 						// yellow.
 						if (distanceToWaypoint >= 0.1)
 						{
-							txt = (TextView) findViewById(R.id.waypoint_distance_value);
+							txt = findViewById(R.id.waypoint_distance_value);
 							txt.setTextColor(0xFFFFFFFF);
 							txt.setText(distanceToWaypoint + " mi");
 						} else {
-							txt = (TextView) findViewById(R.id.waypoint_distance_value);
+							txt = findViewById(R.id.waypoint_distance_value);
 							txt.setTextColor(0xFFFFFC06);
 							txt.setText(Math.round((5280 * distanceToWaypoint)) + " ft");
 						}
@@ -324,11 +324,11 @@ public class Navigate extends Activity
 						// thresholds match the feet/miles ones.
 						if (distanceToWaypoint >= 0.161)
 						{
-							txt = (TextView) findViewById(R.id.waypoint_distance_value);
+							txt = findViewById(R.id.waypoint_distance_value);
 							txt.setTextColor(0xFFFFFFFF);
 							txt.setText(distanceToWaypoint + " km");
 						} else {
-							txt = (TextView) findViewById(R.id.waypoint_distance_value);
+							txt = findViewById(R.id.waypoint_distance_value);
 							txt.setTextColor(0xFFFFFC06);
 							txt.setText(Math.round((1000 * distanceToWaypoint)) + " m");
 						}
@@ -388,7 +388,7 @@ public class Navigate extends Activity
 					}
 					if (hours == 0) hours = 12;
 	
-					txt = (TextView) findViewById(R.id.eta_value);
+					txt = findViewById(R.id.eta_value);
 					if (speedForEta > 0)
 					{    
 						txt.setText(hours + ":" + stringMins + " " + period);
@@ -399,7 +399,7 @@ public class Navigate extends Activity
 					
 				}
 				
-				TextView txt = (TextView) findViewById(R.id.current_speed1_value);
+				TextView txt = findViewById(R.id.current_speed1_value);
 				String spdUnits;
 				if (unitPref.equals("feet")) {
 					spdUnits = " mi/hr";
@@ -431,27 +431,11 @@ public class Navigate extends Activity
 				newRotationAmountFromZero = rotationAmountFromZero;
 				// Change since the previous fix. rotateCompass uses it to pick start and end
 				// angles when it is beyond ±180.
-				int h = (int)newRotationAmountFromZero - (int)lastRotationAmountFromZero;
-				rotateCompass(h, (int)lastRotationAmountFromZero, (int)newRotationAmountFromZero);
+				int deltaH = (int)newRotationAmountFromZero - (int)lastRotationAmountFromZero;
+				rotateCompass(deltaH, (int)lastRotationAmountFromZero, (int)newRotationAmountFromZero);
 
 
 				
-				if (speed > 0.0 && speed < 1.1)
-				{
-					
-				}
-				travelMode crawling = travelMode.crawling;
-				
-				if (speed >= 1.1 && speed < 2.5)
-				{
-					
-				}
-				travelMode slowWalk = travelMode.slowWalk;
-				
-				if (speed >= 2.5 && speed < 15)
-				{
-					
-				}
 				// Speed is in mi/hr or km/hr depending on unitPref, so these bands apply to
 				// whichever unit is displayed. Below 15, travel stays pedestrian.
 				travelMode travel = travelMode.pedestrian;
@@ -635,10 +619,10 @@ public class Navigate extends Activity
 				intent.putExtras(extras);
 				startActivity(intent);
 				finish();
-			};
+			}
 			pointerPref = prefs.getString("pointer_pref", "Arrow B");
 			
-		    TextView txt = (TextView) findViewById(R.id.target_waypoint); 
+		    TextView txt = findViewById(R.id.target_waypoint); 
 		    String find = getApplicationContext().getResources().getString(R.string.find);
 		    String aLat = getApplicationContext().getResources().getString(R.string.aLat);
 		    String aLng = getApplicationContext().getResources().getString(R.string.aLng);		    
@@ -655,15 +639,15 @@ public class Navigate extends Activity
 			}
 
 		    if (pointerPref.equals("Finger")) {
-		    	ImageView pointer = (ImageView) findViewById(R.id.finger);
+		    	ImageView pointer = findViewById(R.id.finger);
 		    	Drawable drawablePointer = getResources().getDrawable(R.drawable.finger);
 		    	pointer.setImageDrawable(drawablePointer);
 		    } else if (pointerPref.equals("Arrow A")) {
-		    	ImageView pointer = (ImageView) findViewById(R.id.finger);
+		    	ImageView pointer = findViewById(R.id.finger);
 		    	Drawable drawablePointer = getResources().getDrawable(R.drawable.arrow_red);
 		    	pointer.setImageDrawable(drawablePointer);
 		    }else if (pointerPref.equals("Arrow B")) {
-		    	ImageView pointer = (ImageView) findViewById(R.id.finger);
+		    	ImageView pointer = findViewById(R.id.finger);
 		    	Drawable drawablePointer = getResources().getDrawable(R.drawable.arrow_white);
 		    	pointer.setImageDrawable(drawablePointer);
 		    }
@@ -712,7 +696,7 @@ public class Navigate extends Activity
 
 	public void rotateCompass(int deltaH, int priorHeading, int currentHeading)
     {
-    	ImageView pointer = (ImageView) findViewById(R.id.finger);
+    	ImageView pointer = findViewById(R.id.finger);
     	long animationDuration = 800;
     	
 		rotator = new RotateAnimation(
