@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5 to 8: switching screens, preferences, store links, ads and donation. */
+/** Switching screens, preferences, store links, ads and donation. */
 @RunWith(RobolectricTestRunner.class)
 public class MenusTest {
 

@@ -81,7 +81,7 @@ public class RadarTest {
 		TextView readout = radar.findViewById(R.id.distance_readout);
 		assertEquals("0.311 mi", readout.getText().toString());
 		assertEquals(0xffffffff, readout.getCurrentTextColor());
-		View icon = (View) ReflectionHelpers.getField(radar, "car");
+		View icon = ReflectionHelpers.getField(radar, "car");
 		assertEquals(View.INVISIBLE, icon.getVisibility());
 
 		firstFix();
@@ -163,14 +163,14 @@ public class RadarTest {
 	public void iconColourAndSoundFollowThePreferencesWithTheHouseUntinted() throws InterruptedException {
 		Host.prefs("radar_image_pref", "circle", "radar_color_pref", "blue");
 		open("feet");
-		View icon = (View) ReflectionHelpers.getField(radar, "car");
+		View icon = ReflectionHelpers.getField(radar, "car");
 		assertEquals(R.drawable.circle, shadowOf(icon.getBackground()).getCreatedFromResId());
 		assertNotNull(icon.getBackground().getColorFilter());
 		assertEquals(0xff00ffff, centreOfTheRadar());
 
 		Host.prefs("radar_image_pref", "house", "radar_color_pref", "red", "radar_sound_pref", "off");
 		open("feet");
-		icon = (View) ReflectionHelpers.getField(radar, "car");
+		icon = ReflectionHelpers.getField(radar, "car");
 		assertEquals(R.drawable.car2, shadowOf(icon.getBackground()).getCreatedFromResId());
 		assertNull(icon.getBackground().getColorFilter());
 		assertEquals(0xffff0000, centreOfTheRadar());
