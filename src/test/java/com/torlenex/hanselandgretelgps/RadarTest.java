@@ -155,7 +155,7 @@ public class RadarTest {
 
 		open("feet");
 		Host.fix(SPOT_LAT - 0.00045, SPOT_LNG, 1, 0);
-		assertEquals("164 ft", ((TextView) radar.findViewById(R.id.distance_readout)).getText().toString());
+		assertEquals("164 ft", text(R.id.distance_readout));
 	}
 
 	@Test
